@@ -85,15 +85,17 @@ public final class DomainManagerStandIn {
     }
 
     private synchronized void up(String container, String op) throws Exception {
-        if (!server.isRegistered(agentName(container))) {
-            server.registerMBean(new StandardMBean(new Agent(container), AgentMBean.class), agentName(container));
+        ObjectName name = agentName(container);
+        if (!server.isRegistered(name)) {
+            server.registerMBean(new StandardMBean(new Agent(container), AgentMBean.class), name);
         }
         log(container, op);
     }
 
     private synchronized void down(String container, String op) throws Exception {
-        if (server.isRegistered(agentName(container))) {
-            server.unregisterMBean(agentName(container));
+        ObjectName name = agentName(container);
+        if (server.isRegistered(name)) {
+            server.unregisterMBean(name);
         }
         log(container, op);
     }
