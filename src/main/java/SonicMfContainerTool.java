@@ -170,8 +170,8 @@ public final class SonicMfContainerTool {
 
     private static boolean tryMBeanLifecycle(Object client, ObjectName agentName, String container, String domain) {
         // Operations are tried in this order, and any failure moves on to the next one. A
-        // successful stop returns without trying restart or shutdown.
-        String[] methods = new String[] { "stop", "restart", "shutdown" };
+        // successful restart returns without trying stop or shutdown.
+        String[] methods = new String[] { "restart", "stop", "shutdown" };
         for (int i = 0; i < methods.length; i++) {
             String op = methods[i];
             try {
@@ -204,7 +204,7 @@ public final class SonicMfContainerTool {
             // The state is logged only for diagnosis. "?" means it could not be read.
             info("StateBefore=" + safeState(proxy));
 
-            String[] ops = new String[] { "stop", "restart", "shutdown" };
+            String[] ops = new String[] { "restart", "stop", "shutdown" };
             for (int i = 0; i < ops.length; i++) {
                 String op = ops[i];
                 try {
@@ -282,9 +282,9 @@ public final class SonicMfContainerTool {
                     }
                     String ld = od.toLowerCase();
                     // This is a substring test on the lowercased JMX domain. For example
-                    // "Dom.Host1" matches through "host".
+                    // "Dom.Host1" matches through "host". Agents of other domains are skipped.
                     boolean mgmt = ld.contains("domainmanager") || ld.contains(".dm") || ld.contains("collector") || ld.contains("host") || ld.contains("launch");
-                    if (!mgmt) {
+                    if (!mgmt || extractContainer(on, domain) == null) {
                         continue;
                     }
                     info("Scanning manager agent " + on);

@@ -8,8 +8,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -17,11 +23,11 @@ import org.junit.jupiter.api.Test;
 /** Runs the tool in a child JVM, as its users do, against the stand-in domain manager. */
 class SonicMfContainerToolTest {
 
+    private static int port;
     private static String url;
 
     @BeforeAll
     static void startDomainManager() throws Exception {
-        int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
@@ -78,12 +84,17 @@ class SonicMfContainerToolTest {
     }
 
     @Test
-    void restartStopsARunningContainerThenBringsItBackThroughTheDomainManager() throws Exception {
+    void restartRestartsARunningContainerAndBringsAStoppedOneBackThroughTheDomainManager() throws Exception {
         String[] r = tool("restart", "--container", "Broker1");
         assertEquals("0", r[0], r[2]);
-        assertTrue(r[1].contains("OK:RestartInvoked method=MBean.stop container=Broker1 domain=Domain1\n"), r[1]);
-        assertFalse(tool("list")[1].contains("\nBroker1\n"));
+        assertTrue(r[1].contains("OK:RestartInvoked method=MBean.restart container=Broker1 domain=Domain1\n"), r[1]);
+        assertTrue(tool("list")[1].contains("\nBroker1\n"));
 
+        try (JMXConnector c = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi"),
+                Collections.singletonMap(JMXConnector.CREDENTIALS, new String[] { "Administrator", "secret" }))) {
+            c.getMBeanServerConnection().invoke(new ObjectName("Domain1.Broker1:ID=AGENT"), "stop", null, null);
+        }
+        assertFalse(tool("list")[1].contains("\nBroker1\n"));
         r = tool("restart", "--container", "Domain1.Broker1");
         assertEquals("0", r[0], r[2]);
         assertTrue(r[1].contains("OK:RestartInvoked method=DomainManager.restartContainer container=Broker1 domain=Domain1\n"), r[1]);
@@ -106,9 +117,11 @@ class SonicMfContainerToolTest {
     }
 
     @Test
-    void wrongPasswordAndUnknownContainerFail() throws Exception {
+    void wrongPasswordUnknownContainerAndOtherDomainFail() throws Exception {
         assertFails(run(null, "ping", "--domain", "Domain1", "--url", url, "--user", "Administrator", "--password", "wrong"),
             "java.lang.SecurityException");
         assertFails(tool("restart", "--container", "Nope"), "Kein Neustart-Weg funktioniert");
+        assertFails(run(null, "restart", "--domain", "Domain2", "--url", url, "--user", "Administrator", "--password", "secret",
+            "--container", "Broker1"), "Kein Neustart-Weg funktioniert");
     }
 }
