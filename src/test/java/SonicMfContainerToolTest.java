@@ -8,14 +8,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.management.ObjectName;
-import javax.management.remote.JMXConnector;
-import javax.management.remote.JMXConnectorFactory;
-import javax.management.remote.JMXServiceURL;
+
+import com.sonicsw.mf.jmx.client.JMSConnectorAddress;
+import com.sonicsw.mf.jmx.client.JMSConnectorClient;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,11 +23,11 @@ import org.junit.jupiter.api.Test;
 /** Runs the tool in a child JVM, as its users do, against the stand-in domain manager. */
 class SonicMfContainerToolTest {
 
-    private static int port;
     private static String url;
 
     @BeforeAll
     static void startDomainManager() throws Exception {
+        int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
@@ -90,10 +90,14 @@ class SonicMfContainerToolTest {
         assertTrue(r[1].contains("OK:RestartInvoked method=MBean.restart container=Broker1 domain=Domain1\n"), r[1]);
         assertTrue(tool("list")[1].contains("\nBroker1\n"));
 
-        try (JMXConnector c = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi"),
-                Collections.singletonMap(JMXConnector.CREDENTIALS, new String[] { "Administrator", "secret" }))) {
-            c.getMBeanServerConnection().invoke(new ObjectName("Domain1.Broker1:ID=AGENT"), "stop", null, null);
-        }
+        Hashtable<String, String> env = new Hashtable<String, String>();
+        env.put("ConnectionURLs", url);
+        env.put("DefaultUser", "Administrator");
+        env.put("DefaultPassword", "secret");
+        JMSConnectorClient client = new JMSConnectorClient();
+        client.connect(new JMSConnectorAddress(env), 5000);
+        client.invoke(new ObjectName("Domain1.Broker1:ID=AGENT"), "stop", new Object[0], new String[0]);
+        client.disconnect();
         assertFalse(tool("list")[1].contains("\nBroker1\n"));
         r = tool("restart", "--container", "Domain1.Broker1");
         assertEquals("0", r[0], r[2]);
