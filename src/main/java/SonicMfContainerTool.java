@@ -198,7 +198,7 @@ public final class SonicMfContainerTool {
         try {
             Class<?> factoryCls = Class.forName("com.sonicsw.mf.mgmtapi.runtime.MFProxyFactory");
             Class<?> clientCls = Class.forName("com.sonicsw.mf.jmx.client.JMSConnectorClient");
-            java.lang.reflect.Method createProxy = factoryCls.getMethod("createAgentProxy", clientCls, ObjectName.class);
+            Method createProxy = factoryCls.getMethod("createAgentProxy", clientCls, ObjectName.class);
             // createAgentProxy is static, hence the null receiver.
             Object proxy = createProxy.invoke(null, client, agentName);
             // The state is logged only for diagnosis. "?" means it could not be read.
@@ -316,14 +316,14 @@ public final class SonicMfContainerTool {
     }
 
     private static void invokeNoArgs(Object client, ObjectName target, String operation) throws Exception {
-        java.lang.reflect.Method m = client.getClass().getMethod("invoke", ObjectName.class, String.class, Object[].class, String[].class);
+        Method m = client.getClass().getMethod("invoke", ObjectName.class, String.class, Object[].class, String[].class);
         // The JMX invoke form takes parallel arrays of arguments and type names. No-arg operations
         // pass two empty arrays.
         m.invoke(client, target, operation, new Object[0], new String[0]);
     }
 
     private static void invokeStringArg(Object client, ObjectName target, String operation, String arg) throws Exception {
-        java.lang.reflect.Method m = client.getClass().getMethod("invoke", ObjectName.class, String.class, Object[].class, String[].class);
+        Method m = client.getClass().getMethod("invoke", ObjectName.class, String.class, Object[].class, String[].class);
         // The signature names each parameter type by class name so the server can select the
         // matching operation.
         m.invoke(client, target, operation, new Object[] { arg }, new String[] { "java.lang.String" });
@@ -331,7 +331,7 @@ public final class SonicMfContainerTool {
 
     private static void dumpOps(Object client, ObjectName on) {
         try {
-            java.lang.reflect.Method m = client.getClass().getMethod("getMBeanInfo", ObjectName.class);
+            Method m = client.getClass().getMethod("getMBeanInfo", ObjectName.class);
             javax.management.MBeanInfo info = (javax.management.MBeanInfo) m.invoke(client, on);
             if (info == null || info.getOperations() == null) {
                 return;
