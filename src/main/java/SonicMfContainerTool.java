@@ -171,9 +171,9 @@ public final class SonicMfContainerTool {
     private static boolean tryMBeanLifecycle(Object client, ObjectName agentName, String container, String domain) {
         // Operations are tried in this order, and any failure moves on to the next one. A
         // successful restart returns without trying stop or shutdown.
-        String[] methods = new String[] { "restart", "stop", "shutdown" };
-        for (int i = 0; i < methods.length; i++) {
-            String op = methods[i];
+        String[] ops = new String[] { "restart", "stop", "shutdown" };
+        for (int i = 0; i < ops.length; i++) {
+            String op = ops[i];
             try {
                 info("Trying MBean.invoke(" + op + ") on " + agentName);
                 invokeNoArgs(client, agentName, op);
